@@ -429,7 +429,6 @@ public class EddystoneScannerService extends Service {
 					case BluetoothProfile.STATE_DISCONNECTED:
 						Connected = false;
 						tryingToConnect = false;
-						EddystoneScannerService.attempt = 0;
 						int prevmConnectionState = mConnectionState;
 						mConnectionState = STATE_DISCONNECTED;
 						if (VDBG) {
@@ -1462,7 +1461,6 @@ public class EddystoneScannerService extends Service {
 		timeoutMsgHandler.sendEmptyMessageDelayed(2, 13);
 		Connected = false;
 		tryingToConnect = false;
-		attempt = 0;
 	}
 
 	protected void waitFor(long millis) {

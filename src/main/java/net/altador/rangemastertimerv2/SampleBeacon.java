@@ -272,8 +272,8 @@ public class SampleBeacon {
     }
 
     /**
-     * Returns false on an empty list. Otherwise it writes to the item at the end of mlapItems. A
-     * value below 300 is seconds. A value of 300 or more is faults, so 302 gives 2 faults and 0 s.
+     * Returns false on an empty list. Otherwise it writes to the newest lap, at the front of
+     * mlapItems, since addLap keeps the newest run first. A value below 300 is seconds. A value of 300 or more is faults, so 302 gives 2 faults and 0 s.
      */
     public boolean addPenaltyToLastLap(double penalty) {
         if (this.mlapItems.size() == 0) {
@@ -292,8 +292,8 @@ public class SampleBeacon {
                 }
             }
 
-            this.mlapItems.get(this.mlapItems.size() - 1).penaltySeconds = time;
-            this.mlapItems.get(this.mlapItems.size() - 1).faults = faults;
+            this.mlapItems.get(0).penaltySeconds = time;
+            this.mlapItems.get(0).faults = faults;
         }
         return true;
     }
