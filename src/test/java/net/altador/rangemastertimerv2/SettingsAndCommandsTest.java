@@ -1,0 +1,269 @@
+package net.altador.rangemastertimerv2;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StartApp;
+import standin.TimerStandIn;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static standin.TimerStandIn.timing;
+
+/**
+ * Jobs 5 to 9: the settings screen, the access code, commands written over GATT to the timer
+ * stand-in, and the service's queue rules.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsAndCommandsTest extends AppWithTimer {
+
+    /** A model-60 timer that can be set over BLE, 5 s a penalty. */
+    void timerAdvertises() {
+        timer.penaltyQuarters = 20;
+        timer.advertise((byte) 0x00, (byte) 0x3C);
+        timer.advertiseParameters();
+        timer.advertise(timing(0x40, 0, 100, 0, 0, 1, 0, 0, 0));
+    }
+
+    DisplaySettingsActivity openSettings() {
+        return StartApp.openSettings(activity);
+    }
+
+    void enterInDialog(String code) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editTextNewCode)).setText(code);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.refresh();
+    }
+
+    void click(DisplaySettingsActivity settings, int id) {
+        settings.findViewById(id).performClick();
+        StartApp.refresh();
+    }
+
+    void second() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static byte[] command(int psw, int data, int opcode) {
+        return new byte[]{(byte) psw, (byte) (psw >> 8), (byte) data, (byte) opcode};
+    }
+
+    @Test
+    public void settingsShowTheTimersModesAndAModeFillsTheFields() {
+        timerAdvertises();
+        DisplaySettingsActivity settings = openSettings();
+        Spinner modes = (Spinner) settings.findViewById(R.id.TimerModeSelectorSpinner);
+        assertEquals("RM-501", ((TextView) settings.findViewById(R.id.textViewTitle)).getText().toString());
+        assertEquals(22, modes.getCount());
+        assertEquals("1-Gate AutoStart", modes.getSelectedItem());
+
+        modes.setSelection(7);
+        StartApp.refresh();
+        assertEquals("99", ((EditText) settings.findViewById(R.id.editTextNLaps)).getText().toString());
+        modes.setSelection(19);
+        StartApp.refresh();
+        assertTrue(((Switch) settings.findViewById(R.id.switchUsePenalties)).isChecked());
+        assertEquals("5.0", ((EditText) settings.findViewById(R.id.editTextSecperPen)).getText().toString());
+        assertEquals("0", ((EditText) settings.findViewById(R.id.editTextNLaps)).getText().toString());
+        modes.setSelection(11);
+        StartApp.refresh();
+        assertTrue(settings.findViewById(R.id.editTextCountdown).isShown());
+    }
+
+    @Test
+    public void aModel61TimerHasItsOwnModes() {
+        timer.advertise((byte) 0x00, (byte) 0x3D);
+        Spinner modes = (Spinner) openSettings().findViewById(R.id.TimerModeSelectorSpinner);
+        assertEquals(28, modes.getCount());
+        assertEquals("Soccer R.A.S.T Test", modes.getItemAtPosition(26));
+    }
+
+    @Test
+    public void timersAboveModel100KeepTheirSupportedModesPerTimer() {
+        timer.advertiseEddystone(timing(0x80, 0, 100, 0, 0, 1, 0, 0, 0));
+        DisplaySettingsActivity settings = openSettings();
+        Spinner modes = (Spinner) settings.findViewById(R.id.TimerModeSelectorSpinner);
+        assertFalse(settings.findViewById(R.id.buttonSave).isShown());
+        modes.setSelection(16);
+        StartApp.refresh();
+        assertEquals(16, PreferenceManager.getDefaultSharedPreferences(activity).getInt(ADDRESS + "_GUID", 0));
+
+        modes.setSelection(3);
+        StartApp.refresh();
+        assertEquals("Your Timer Hardware Does Not Support This Mode", toast());
+        assertEquals(16, modes.getSelectedItemPosition());
+        assertEquals(16, PreferenceManager.getDefaultSharedPreferences(activity).getInt(ADDRESS + "_GUID", 0));
+
+        modes = (Spinner) openSettings().findViewById(R.id.TimerModeSelectorSpinner);
+        assertEquals(16, modes.getSelectedItemPosition());
+    }
+
+    @Test
+    public void enterCodeChecksTheCodeAgainstTheTimersCheckBytesAndSavesIt() {
+        timerAdvertises();
+        DisplaySettingsActivity settings = openSettings();
+        assertTrue(settings.findViewById(R.id.EnterPSWButton).isEnabled());
+        assertFalse(settings.findViewById(R.id.buttonSave).isEnabled());
+
+        String[][] cases = {{"", "Invalid Access Code"}, {"10000", "Access Code Too Long"}, {"1234", "Wrong Access Code"}, {"4321", "Supervisor Access Granted"}};
+        for (String[] codeAndAnswer : cases) {
+            click(settings, R.id.EnterPSWButton);
+            enterInDialog(codeAndAnswer[0]);
+            assertEquals(codeAndAnswer[1], toast());
+        }
+        assertTrue(MainActivity.currentTimer.isPasswordGood);
+        assertTrue(settings.isFinishing());
+        assertEquals(4321, PreferenceManager.getDefaultSharedPreferences(activity).getInt(ADDRESS, 0));
+    }
+
+    @Test
+    public void theSettingsControlsFollowTheSavedCodeEachSecond() {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt(ADDRESS, 4321).commit();
+        timerAdvertises();
+        DisplaySettingsActivity settings = openSettings();
+        assertFalse(settings.findViewById(R.id.buttonSave).isEnabled());
+
+        second();
+        assertEquals("Supervisor Access Granted", toast());
+        assertTrue(settings.findViewById(R.id.buttonSave).isEnabled());
+        assertTrue(settings.findViewById(R.id.editTextNLaps).isEnabled());
+        assertTrue(settings.findViewById(R.id.buttochangeaccesscode).isEnabled());
+
+        timer.accessCode = 1111;
+        timer.advertiseParameters();
+        second();
+        assertFalse(settings.findViewById(R.id.buttonSave).isEnabled());
+    }
+
+    @Test
+    public void saveWritesTheFourSettingsCommandsOverGattThenDisconnects() {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt(ADDRESS, 4321).commit();
+        timerAdvertises();
+        DisplaySettingsActivity settings = openSettings();
+        ((Spinner) settings.findViewById(R.id.TimerModeSelectorSpinner)).setSelection(9);
+        second();
+        ((EditText) settings.findViewById(R.id.editTextCountdown)).setText("2.5");
+        click(settings, R.id.buttonSave);
+        assertTrue(settings.isFinishing());
+        assertEquals(4, EddystoneScannerService.queue.size());
+
+        timer.advertise(timing(0x40, 0, 200, 0, 0, 1, 0, 0, 0));
+
+        assertEquals(4, timer.writes.size());
+        assertArrayEquals(command(4321, 0x4E, 0x32), timer.writes.get(0));
+        assertArrayEquals(command(4321, 99, 0x40), timer.writes.get(1));
+        assertArrayEquals(command(4321, 20, 0x41), timer.writes.get(2));
+        assertArrayEquals(command(4321, 25, 0x50), timer.writes.get(3));
+        assertTrue(EddystoneScannerService.queue.isEmpty());
+        assertFalse(EddystoneScannerService.mBtBusy);
+        assertTrue(shadowOf(shadowOf(timer.device).getBluetoothGatts().get(0)).isClosed());
+    }
+
+    @Test
+    public void changeAccessCodeWritesTheNewCodeAndSavesItOnceTheTimerAccepts() {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt(ADDRESS, 4321).commit();
+        timerAdvertises();
+        DisplaySettingsActivity settings = openSettings();
+        second();
+        click(settings, R.id.buttochangeaccesscode);
+        enterInDialog("2468");
+        assertTrue(settings.isFinishing());
+
+        timer.advertise(timing(0x40, 0, 200, 0, 0, 1, 0, 0, 0));
+        StartApp.refresh();
+
+        assertArrayEquals(command(2468, 0, 0xE0), timer.writes.get(0));
+        assertEquals(2468, timer.accessCode);
+        assertEquals(2468, PreferenceManager.getDefaultSharedPreferences(activity).getInt(ADDRESS, 0));
+        assertEquals("Access Code Changed", toast());
+        assertTrue(EddystoneScannerService.queue.isEmpty());
+    }
+
+    @Test
+    public void changeAccessCodeIsRefusedWhenTooFarOrWithTheBlackBoxOn() {
+        timer.rssi = -55;
+        timerAdvertises();
+        DisplaySettingsActivity settings = openSettings();
+        second();
+        click(settings, R.id.buttochangeaccesscode);
+        assertEquals("Please Get Closer to Gray Box", toast());
+
+        timer.advertise(timing(0x40, 0, 200, 0, 0, 1, 0, 0, 3));
+        click(settings, R.id.buttochangeaccesscode);
+        assertEquals("Please Turn off Black Box first", toast());
+        assertTrue(EddystoneScannerService.queue.isEmpty());
+    }
+
+    @Test
+    public void theServicesOwnCommandsGoOutInQueueOrderWithOnePendingResetOrEnablePerTimer() {
+        EddystoneScannerService service = StartApp.service;
+        service.SendResetCMD(ADDRESS, 0x1234);
+        service.SendResetCMD(ADDRESS, 0x1234);
+        service.SendEnableCMD(ADDRESS, 0x1234, true);
+        service.SendEnableCMD(ADDRESS, 0x1234, false);
+        service.SendResumeCMD(ADDRESS, 0x1234);
+        service.SendMagicCode(ADDRESS, true);
+        service.SendMagicCode(ADDRESS, false);
+        service.SendpenaltySecondsCMD(ADDRESS, 0x1234, 2550);
+        service.SendDisconnectCMD(ADDRESS);
+
+        timer.advertise(timing(0x40, 0, 200, 0, 0, 1, 0, 0, 0));
+
+        byte[][] expected = {command(0x1234, 0, 0x10), command(0x1234, 3, 0x11), command(0x1234, 1, 0x11),
+                command(0xFAFE, 0xCA, 0xF0), command(0, 0, 0xF0), command(0x1234, 25, 0x70), {(byte) 0xAA}};
+        assertEquals(expected.length, timer.writes.size());
+        for (int i = 0; i < expected.length; i++) {
+            assertArrayEquals(expected[i], timer.writes.get(i));
+        }
+        assertTrue(EddystoneScannerService.queue.isEmpty());
+    }
+
+    @Test
+    public void fiveFailedConnectsClearTheQueueWithAMessage() {
+        timer.refuseConnections = true;
+        StartApp.service.SendResetCMD(ADDRESS, 4321);
+        for (int i = 0; i < 5; i++) {
+            timer.advertise(timing(0x40, 0, 200, 0, 0, 1, 0, 0, 0));
+        }
+        assertEquals(5, shadowOf(timer.device).getBluetoothGatts().size());
+        assertEquals(1, EddystoneScannerService.queue.size());
+
+        timer.advertise(timing(0x40, 0, 200, 0, 0, 1, 0, 0, 0));
+        assertTrue(EddystoneScannerService.queue.isEmpty());
+        assertEquals("Connection Failure, Please Try Again", toast());
+    }
+
+    @Test
+    public void aCommandOlderThan30sIsDroppedWhenAnotherTimerAdvertises() {
+        TimerStandIn other = new TimerStandIn("00:1A:7D:DA:71:14", 1, 1);
+        StartApp.service.SendResetCMD(ADDRESS, 4321);
+        other.advertise(timing(0x40, 0, 200, 0, 0, 1, 0, 0, 0));
+        assertEquals(1, EddystoneScannerService.queue.size());
+
+        EddystoneScannerService.queue.peek().time -= 31000;
+        other.advertise(timing(0x40, 0, 200, 0, 0, 1, 0, 0, 0));
+        assertTrue(EddystoneScannerService.queue.isEmpty());
+    }
+}
