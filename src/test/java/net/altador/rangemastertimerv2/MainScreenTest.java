@@ -137,6 +137,17 @@ public class MainScreenTest extends AppWithTimer {
     }
 
     @Test
+    public void theLapListKeepsTheNewest501Laps() {
+        SampleBeacon beacon = new SampleBeacon(ADDRESS, -40, "T", 0);
+        for (int run = 1; run <= 505; run++) {
+            beacon.addLap(run, 0, 1, 1.0, 1.0, true, 0, "", false);
+        }
+        assertEquals(501, beacon.mlapItems.size());
+        assertEquals(505, beacon.mlapItems.get(0).RunID);
+        assertEquals(5, beacon.mlapItems.get(500).RunID);
+    }
+
+    @Test
     public void timingFlagsRunStopAndReset() {
         timer.advertise(timing(0x40, 1, 2000, 1000, 0, 1, 0, 0, 0));
         SampleBeacon beacon = MainActivity.currentTimer;
