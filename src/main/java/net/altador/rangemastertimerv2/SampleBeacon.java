@@ -273,7 +273,8 @@ public class SampleBeacon {
 
     /**
      * Returns false on an empty list. Otherwise it writes to the newest lap, at the front of
-     * mlapItems, since addLap keeps the newest run first. A value below 300 is seconds. A value of 300 or more is faults, so 302 gives 2 faults and 0 s.
+     * mlapItems, since addLap keeps the newest run first. A value below 300 is seconds. A value
+     * of 300 or more is faults, so 302 gives 2 faults and 0 s.
      */
     public boolean addPenaltyToLastLap(double penalty) {
         if (this.mlapItems.size() == 0) {
