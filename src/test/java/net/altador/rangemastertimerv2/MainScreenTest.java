@@ -125,9 +125,10 @@ public class MainScreenTest extends AppWithTimer {
         timer.advertise(timing(0x40, 2, 20000, 11000, 19000, 2, 1, 0, 0));
         timer.advertise(timing(0x40, 2, 20500, 11000, 19000, 2, 1, 3020, 0));
 
+        String screen = screen();
         assertEquals("\n|    2 (8.000) t=8.000 Faults= 2 | Final=8.000"
                 + "\n|    1 (5.000) | Final=7.000"
-                + "\n|    1 (2.000) | Split 1=2.000", screen().substring(screen().indexOf("\n|")));
+                + "\n|    1 (2.000) | Split 1=2.000", screen.substring(screen.indexOf("\n|")));
         ListView laps = (ListView) activity.findViewById(R.id.listViewLaps);
         int[] colours = {0xffCCFF99, 0xffe0e0a4, 0xffffffdf};
         for (int i = 0; i < colours.length; i++) {

@@ -42,10 +42,6 @@ public class SettingsAndCommandsTest extends AppWithTimer {
         timer.advertise(timing(0x40, 0, 100, 0, 0, 1, 0, 0, 0));
     }
 
-    DisplaySettingsActivity openSettings() {
-        return StartApp.openSettings(activity);
-    }
-
     void enterInDialog(String code) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.editTextNewCode)).setText(code);
@@ -73,7 +69,7 @@ public class SettingsAndCommandsTest extends AppWithTimer {
     @Test
     public void settingsShowTheTimersModesAndAModeFillsTheFields() {
         timerAdvertises();
-        DisplaySettingsActivity settings = openSettings();
+        DisplaySettingsActivity settings = StartApp.openSettings(activity);
         Spinner modes = (Spinner) settings.findViewById(R.id.TimerModeSelectorSpinner);
         assertEquals("RM-501", ((TextView) settings.findViewById(R.id.textViewTitle)).getText().toString());
         assertEquals(22, modes.getCount());
@@ -95,7 +91,7 @@ public class SettingsAndCommandsTest extends AppWithTimer {
     @Test
     public void aModel61TimerHasItsOwnModes() {
         timer.advertise((byte) 0x00, (byte) 0x3D);
-        Spinner modes = (Spinner) openSettings().findViewById(R.id.TimerModeSelectorSpinner);
+        Spinner modes = (Spinner) StartApp.openSettings(activity).findViewById(R.id.TimerModeSelectorSpinner);
         assertEquals(28, modes.getCount());
         assertEquals("Soccer R.A.S.T Test", modes.getItemAtPosition(26));
     }
@@ -103,7 +99,7 @@ public class SettingsAndCommandsTest extends AppWithTimer {
     @Test
     public void timersAboveModel100KeepTheirSupportedModesPerTimer() {
         timer.advertiseEddystone(timing(0x80, 0, 100, 0, 0, 1, 0, 0, 0));
-        DisplaySettingsActivity settings = openSettings();
+        DisplaySettingsActivity settings = StartApp.openSettings(activity);
         Spinner modes = (Spinner) settings.findViewById(R.id.TimerModeSelectorSpinner);
         assertFalse(settings.findViewById(R.id.buttonSave).isShown());
         modes.setSelection(16);
@@ -116,14 +112,14 @@ public class SettingsAndCommandsTest extends AppWithTimer {
         assertEquals(16, modes.getSelectedItemPosition());
         assertEquals(16, PreferenceManager.getDefaultSharedPreferences(activity).getInt(ADDRESS + "_GUID", 0));
 
-        modes = (Spinner) openSettings().findViewById(R.id.TimerModeSelectorSpinner);
+        modes = (Spinner) StartApp.openSettings(activity).findViewById(R.id.TimerModeSelectorSpinner);
         assertEquals(16, modes.getSelectedItemPosition());
     }
 
     @Test
     public void enterCodeChecksTheCodeAgainstTheTimersCheckBytesAndSavesIt() {
         timerAdvertises();
-        DisplaySettingsActivity settings = openSettings();
+        DisplaySettingsActivity settings = StartApp.openSettings(activity);
         assertTrue(settings.findViewById(R.id.EnterPSWButton).isEnabled());
         assertFalse(settings.findViewById(R.id.buttonSave).isEnabled());
 
@@ -142,7 +138,7 @@ public class SettingsAndCommandsTest extends AppWithTimer {
     public void theSettingsControlsFollowTheSavedCodeEachSecond() {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt(ADDRESS, 4321).commit();
         timerAdvertises();
-        DisplaySettingsActivity settings = openSettings();
+        DisplaySettingsActivity settings = StartApp.openSettings(activity);
         assertFalse(settings.findViewById(R.id.buttonSave).isEnabled());
 
         second();
@@ -161,7 +157,7 @@ public class SettingsAndCommandsTest extends AppWithTimer {
     public void saveWritesTheFourSettingsCommandsOverGattThenDisconnects() {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt(ADDRESS, 4321).commit();
         timerAdvertises();
-        DisplaySettingsActivity settings = openSettings();
+        DisplaySettingsActivity settings = StartApp.openSettings(activity);
         ((Spinner) settings.findViewById(R.id.TimerModeSelectorSpinner)).setSelection(9);
         second();
         ((EditText) settings.findViewById(R.id.editTextCountdown)).setText("2.5");
@@ -185,7 +181,7 @@ public class SettingsAndCommandsTest extends AppWithTimer {
     public void changeAccessCodeWritesTheNewCodeAndSavesItOnceTheTimerAccepts() {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt(ADDRESS, 4321).commit();
         timerAdvertises();
-        DisplaySettingsActivity settings = openSettings();
+        DisplaySettingsActivity settings = StartApp.openSettings(activity);
         second();
         click(settings, R.id.buttochangeaccesscode);
         enterInDialog("2468");
@@ -205,7 +201,7 @@ public class SettingsAndCommandsTest extends AppWithTimer {
     public void changeAccessCodeIsRefusedWhenTooFarOrWithTheBlackBoxOn() {
         timer.rssi = -55;
         timerAdvertises();
-        DisplaySettingsActivity settings = openSettings();
+        DisplaySettingsActivity settings = StartApp.openSettings(activity);
         second();
         click(settings, R.id.buttochangeaccesscode);
         assertEquals("Please Get Closer to Gray Box", toast());
