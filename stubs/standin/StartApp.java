@@ -78,8 +78,9 @@ public class StartApp {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
-    /** The main screen's status text and its lap rows, one a line. */
+    /** The main screen's status text and its lap rows, one a line, once it has refreshed. */
     public static String mainScreen(MainActivity activity) {
+        refresh();
         StringBuilder screen = new StringBuilder(((TextView) activity.findViewById(R.id.textViewStatus)).getText());
         ListView laps = (ListView) activity.findViewById(R.id.listViewLaps);
         ListAdapter adapter = laps.getAdapter();
@@ -123,7 +124,6 @@ public class StartApp {
     }
 
     private static void show(String step, MainActivity activity) {
-        refresh();
         System.out.println("== " + step + "\n" + mainScreen(activity) + "\n");
     }
 }

@@ -26,20 +26,15 @@ import static standin.TimerStandIn.timing;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends AppWithTimer {
 
-    String screen() {
-        StartApp.refresh();
-        return StartApp.mainScreen(activity);
-    }
-
     @Test
     public void startScansAndShowsTheFirstTimerHeardWithWhatWasSavedForIt() {
         assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().size());
-        assertEquals("No Timer Found", screen());
+        assertEquals("No Timer Found", StartApp.mainScreen(activity));
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt(ADDRESS, 777).putInt(ADDRESS + "_GUID", 16).commit();
 
         timer.advertiseEddystone(timing(0x90, 2, 9000, 1000, 5000, 3, 1, 0, 0));
 
-        assertEquals(ADDRESS + "\n-40dBm  \nrun: 4.000   \nlast Time: 4.000\n|    3 | Final=4.000", screen());
+        assertEquals(ADDRESS + "\n-40dBm  \nrun: 4.000   \nlast Time: 4.000\n|    3 | Final=4.000", StartApp.mainScreen(activity));
         assertEquals(777, MainActivity.currentTimer.userPassword);
         assertEquals(16, MainActivity.currentTimer.TimerTypeGUI);
     }
@@ -63,7 +58,7 @@ public class MainScreenTest extends AppWithTimer {
 
         assertFalse(beacon.running);
         assertEquals(0, beacon.beamQuality);
-        assertEquals(ADDRESS + "\n-40dBm  \nrun: 13.250   \nlast Time: 8.250\n|    1 (4.750) | Final=13.250\n|    1 | 3.500", screen());
+        assertEquals(ADDRESS + "\n-40dBm  \nrun: 13.250   \nlast Time: 8.250\n|    1 (4.750) | Final=13.250\n|    1 | 3.500", StartApp.mainScreen(activity));
     }
 
     @Test
@@ -96,7 +91,7 @@ public class MainScreenTest extends AppWithTimer {
         assertEquals(TimerStandIn.checkByte1(4321, 0x5A), beacon.PswCRC1);
         assertEquals(TimerStandIn.checkByte2(4321, 0x5A), beacon.PswCRC2);
         assertTrue(beacon.running);
-        assertEquals("|    2 (1.500) | Split 1=1.500", screen().split("\n")[4]);
+        assertEquals("|    2 (1.500) | Split 1=1.500", StartApp.mainScreen(activity).split("\n")[4]);
     }
 
     @Test
@@ -110,7 +105,7 @@ public class MainScreenTest extends AppWithTimer {
         assertEquals("Arena 2", MainActivity.currentTimer.name);
         assertEquals(3.0f, MainActivity.currentTimer.battery, 0);
         assertEquals(23.5f, MainActivity.currentTimer.temperature, 0);
-        assertTrue(screen().startsWith("Arena 2\n"));
+        assertTrue(StartApp.mainScreen(activity).startsWith("Arena 2\n"));
     }
 
     @Test
@@ -125,7 +120,7 @@ public class MainScreenTest extends AppWithTimer {
         timer.advertise(timing(0x40, 2, 20000, 11000, 19000, 2, 1, 0, 0));
         timer.advertise(timing(0x40, 2, 20500, 11000, 19000, 2, 1, 3020, 0));
 
-        String screen = screen();
+        String screen = StartApp.mainScreen(activity);
         assertEquals("\n|    2 (8.000) t=8.000 Faults= 2 | Final=8.000"
                 + "\n|    1 (5.000) | Final=7.000"
                 + "\n|    1 (2.000) | Split 1=2.000", screen.substring(screen.indexOf("\n|")));

@@ -34,12 +34,15 @@ import static standin.TimerStandIn.timing;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndCommandsTest extends AppWithTimer {
 
+    /** A timing packet of a reset timer, as a timer advertises between runs. */
+    static final byte[] RESET = timing(0x40, 0, 200, 0, 0, 1, 0, 0, 0);
+
     /** A model-60 timer that can be set over BLE, 5 s a penalty. */
     void timerAdvertises() {
         timer.penaltyQuarters = 20;
         timer.advertise((byte) 0x00, (byte) 0x3C);
         timer.advertiseParameters();
-        timer.advertise(timing(0x40, 0, 100, 0, 0, 1, 0, 0, 0));
+        timer.advertise(RESET);
     }
 
     void enterInDialog(String code) {
@@ -165,7 +168,7 @@ public class SettingsAndCommandsTest extends AppWithTimer {
         assertTrue(settings.isFinishing());
         assertEquals(4, EddystoneScannerService.queue.size());
 
-        timer.advertise(timing(0x40, 0, 200, 0, 0, 1, 0, 0, 0));
+        timer.advertise(RESET);
 
         assertEquals(4, timer.writes.size());
         assertArrayEquals(command(4321, 0x4E, 0x32), timer.writes.get(0));
@@ -187,7 +190,7 @@ public class SettingsAndCommandsTest extends AppWithTimer {
         enterInDialog("2468");
         assertTrue(settings.isFinishing());
 
-        timer.advertise(timing(0x40, 0, 200, 0, 0, 1, 0, 0, 0));
+        timer.advertise(RESET);
         StartApp.refresh();
 
         assertArrayEquals(command(2468, 0, 0xE0), timer.writes.get(0));
@@ -225,7 +228,7 @@ public class SettingsAndCommandsTest extends AppWithTimer {
         service.SendpenaltySecondsCMD(ADDRESS, 0x1234, 2550);
         service.SendDisconnectCMD(ADDRESS);
 
-        timer.advertise(timing(0x40, 0, 200, 0, 0, 1, 0, 0, 0));
+        timer.advertise(RESET);
 
         byte[][] expected = {command(0x1234, 0, 0x10), command(0x1234, 3, 0x11), command(0x1234, 1, 0x11),
                 command(0xFAFE, 0xCA, 0xF0), command(0, 0, 0xF0), command(0x1234, 25, 0x70), {(byte) 0xAA}};
@@ -241,12 +244,12 @@ public class SettingsAndCommandsTest extends AppWithTimer {
         timer.refuseConnections = true;
         StartApp.service.SendResetCMD(ADDRESS, 4321);
         for (int i = 0; i < 5; i++) {
-            timer.advertise(timing(0x40, 0, 200, 0, 0, 1, 0, 0, 0));
+            timer.advertise(RESET);
         }
         assertEquals(5, shadowOf(timer.device).getBluetoothGatts().size());
         assertEquals(1, EddystoneScannerService.queue.size());
 
-        timer.advertise(timing(0x40, 0, 200, 0, 0, 1, 0, 0, 0));
+        timer.advertise(RESET);
         assertTrue(EddystoneScannerService.queue.isEmpty());
         assertEquals("Connection Failure, Please Try Again", toast());
     }
@@ -255,11 +258,11 @@ public class SettingsAndCommandsTest extends AppWithTimer {
     public void aCommandOlderThan30sIsDroppedWhenAnotherTimerAdvertises() {
         TimerStandIn other = new TimerStandIn("00:1A:7D:DA:71:14", 1, 1);
         StartApp.service.SendResetCMD(ADDRESS, 4321);
-        other.advertise(timing(0x40, 0, 200, 0, 0, 1, 0, 0, 0));
+        other.advertise(RESET);
         assertEquals(1, EddystoneScannerService.queue.size());
 
         EddystoneScannerService.queue.peek().time -= 31000;
-        other.advertise(timing(0x40, 0, 200, 0, 0, 1, 0, 0, 0));
+        other.advertise(RESET);
         assertTrue(EddystoneScannerService.queue.isEmpty());
     }
 }
