@@ -47,8 +47,9 @@ public class TimerStandIn {
     public int penaltyQuarters;
     public int countdownTenths;
     public int rssi = -40;
-    /** When set, each connect fails as one to a timer out of reach does. */
+    /** When set, each connect fails as one to a timer out of reach does, with refusalStatus. */
     public boolean refuseConnections;
+    public int refusalStatus = GATT_ERROR;
     /** Each written value, in order. */
     public final List<byte[]> writes = new ArrayList<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -137,7 +138,7 @@ public class TimerStandIn {
     private void onNewGattConnection(BluetoothGatt gatt) {
         BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
         if (refuseConnections) {
-            mainHandler.post(() -> app.onConnectionStateChange(gatt, GATT_ERROR, BluetoothProfile.STATE_DISCONNECTED));
+            mainHandler.post(() -> app.onConnectionStateChange(gatt, refusalStatus, BluetoothProfile.STATE_DISCONNECTED));
             return;
         }
         int properties = BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE;

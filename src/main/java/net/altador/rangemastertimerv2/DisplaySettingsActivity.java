@@ -33,6 +33,7 @@ public class DisplaySettingsActivity extends AppCompatActivity {
     private double secsPerPenalty = 0;
     private double countdownStart = 0;
     private boolean forcesave = false;
+    private boolean loadedModeShown = true;
     private int SWVersion = 0;
     public SampleBeacon currentBeacon = MainActivity.currentTimer;
     private String ModelNameLabel = "No Timer Found";
@@ -107,7 +108,8 @@ public class DisplaySettingsActivity extends AppCompatActivity {
             addItemsOnModeSpinner();
             if (forcesave) {
                 if ((currentBeacon != null) && currentBeacon.isPasswordGood) {
-                    MainActivity.SendTimeConfiguration(currentBeacon.deviceAddress, TimerTypeSelection, TimerTypeGUISelection, stopAfterNsplits, secsPerPenalty, (int)(countdownStart*1000));
+                    // the fields are not loaded yet: the timer's own settings go with the new type
+                    MainActivity.SendTimeConfiguration(currentBeacon.deviceAddress, TimerTypeSelection, TimerTypeGUISelection, currentBeacon.stopAfterNsplits, currentBeacon.secondsPerPenalty, (int)(currentBeacon.CountDownOffsetSec*1000));
                 }
             }
                 timerModeSelectorSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -148,6 +150,8 @@ public class DisplaySettingsActivity extends AppCompatActivity {
                                                                            }
                                                                            Object item = adapterView.getItemAtPosition(pos);
                                                                            if (item != null) {
+                                                                               // the timer's own mode shows first: the laps and penalty loaded from it stay until another mode is chosen
+                                                                               loadedModeShown = loadedModeShown && (pos == TimerTypeGUISelection);
                                                                                TimerTypeGUISelection = pos;
                                                                                TimeTypeNameSelection = item.toString();
                                                                                if (TimeTypeNameSelection.equals("Equestrian Barrel Racing")) {
@@ -291,6 +295,11 @@ public class DisplaySettingsActivity extends AppCompatActivity {
                                                                                }
                                                                                if ( !enablelapsplit) {
                                                                                    LapNtext.setText("0");
+                                                                               }
+                                                                               if (loadedModeShown) {
+                                                                                   LapNtext.setText(Integer.toString(currentBeacon.stopAfterNsplits));
+                                                                                   SecPerPentex.setText(Double.toString(currentBeacon.secondsPerPenalty));
+                                                                                   UsePensSw.setChecked((currentBeacon.secondsPerPenalty > 0));
                                                                                }
 
                                                                                if (TimerTypeSelection == -1) {
@@ -560,6 +569,13 @@ public class DisplaySettingsActivity extends AppCompatActivity {
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        // the check reposts itself each second: it ends with the screen
+        timeoutMsgHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
 
     final int MSG_CHECK_ISPASSWORDGOOD = 1;
     final int MSG_ABORT_BLE_CONNECTION = 2;
@@ -731,7 +747,7 @@ public class DisplaySettingsActivity extends AppCompatActivity {
 
 
     public void saveButton(View view) {
-        if (currentBeacon.isBLEsettable) {
+        if ((currentBeacon != null) && currentBeacon.isBLEsettable) {
             String StopAfterNStr = LapNtext.getText().toString();
             secsPerPenalty = 0.0;
             countdownStart = 0.0;

@@ -431,6 +431,8 @@ public class EddystoneScannerService extends Service {
 						tryingToConnect = false;
 						int prevmConnectionState = mConnectionState;
 						mConnectionState = STATE_DISCONNECTED;
+						// wakes disconnect() waiting in waitUntilDisconnected
+						mStateLock.notifyAll();
 						if (VDBG) {
 							Log.w(TAG, "Disconected! ");
 						}
@@ -885,6 +887,8 @@ public class EddystoneScannerService extends Service {
 			mBtGatt.close();
 		}
 		mBtGatt = null;
+		// the heartbeat and the periodic reset reschedule themselves: they end with the service
+		timeoutMsgHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
@@ -895,7 +899,11 @@ public class EddystoneScannerService extends Service {
 				Log.d(TAG, "Resetting BLE …");
 			}
 			stopScanning();
-			mBluetoothLeScanner.flushPendingScanResults(mScanCallback);
+			// With Bluetooth off there is no scanner, or the old one refuses: startScanning then
+			// fails and schedules another reset.
+			if ((mBluetoothLeScanner != null) && bluetoothAdapter.isEnabled()) {
+				mBluetoothLeScanner.flushPendingScanResults(mScanCallback);
+			}
 			mBluetoothLeScanner = null;
 			// Clients bound earlier keep the old binder, which still returns this same service.
 			mBinder = new LocalBinder();
@@ -950,7 +958,7 @@ public class EddystoneScannerService extends Service {
 			ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
 			try {
 				// The flag is cleared first so a throwing startScan leaves it false; a reset is
-				// then scheduled after 100 ms.
+				// then scheduled after 100 ms, in place of any pending one.
 				isScanning = false;
 				mBluetoothLeScanner.startScan(filters, settings, mScanCallback);
 				isScanning = true;
@@ -961,6 +969,7 @@ public class EddystoneScannerService extends Service {
 				if (VDBG) {
 					Log.e(TAG, e.toString());
 				}
+				timeoutMsgHandler.removeMessages(MSG_RESET_BLE);
 				timeoutMsgHandler.sendEmptyMessageDelayed(MSG_RESET_BLE, 100);
 			}
 		}
@@ -1488,7 +1497,8 @@ public class EddystoneScannerService extends Service {
 	protected void disconnect(BluetoothGatt gatt) {
 		Connected = false;
 		tryingToConnect = false;
-		if (mConnectionState == STATE_DISCONNECTED) {
+		// close() has disconnected and closed the GATT already: no disconnect event follows
+		if ((mConnectionState == STATE_DISCONNECTED) || (mConnectionState == STATE_CLOSED)) {
 			return;
 		}
 		if (VDBG) {

@@ -192,7 +192,7 @@ public class SampleBeacon {
         this.running = true;
         this.startTime = System.currentTimeMillis();
         this.reseted = false;
-        setReseted(true);
+        setReseted(false);
     }
 
     public void update(String deviceAddress, int rssi, long timestamp) {

@@ -113,7 +113,7 @@ public class lapListAdapter extends ArrayAdapter {
                         }
                     } else {
                         if (Cur_lapitem.lastLap) {
-                            DateBuf.concat(DateBufTmp);
+                            DateBuf = DateBuf.concat(" " + DateBufTmp);
                         }
                     }
                     DateText.setText(DateBuf);

@@ -34,7 +34,7 @@ public class MainScreenTest extends AppWithTimer {
 
         timer.advertiseEddystone(timing(0x90, 2, 9000, 1000, 5000, 3, 1, 0, 0));
 
-        assertEquals(ADDRESS + "\n-40dBm  \nrun: 4.000   \nlast Time: 4.000\n|    3 | Final=4.000", StartApp.mainScreen(activity));
+        assertEquals(ADDRESS + "\n-40dBm  \nrun: 4.000   \nlast Time: 4.000\n|    3 t=4.000 | Final=4.000", StartApp.mainScreen(activity));
         assertEquals(777, MainActivity.currentTimer.userPassword);
         assertEquals(16, MainActivity.currentTimer.TimerTypeGUI);
     }
@@ -58,7 +58,7 @@ public class MainScreenTest extends AppWithTimer {
 
         assertFalse(beacon.running);
         assertEquals(0, beacon.beamQuality);
-        assertEquals(ADDRESS + "\n-40dBm  \nrun: 13.250   \nlast Time: 8.250\n|    1 (4.750) | Final=13.250\n|    1 | 3.500", StartApp.mainScreen(activity));
+        assertEquals(ADDRESS + "\n-40dBm  \nrun: 13.250   \nlast Time: 8.250\n|    1 (4.750) t=8.250 | Final=13.250\n|    1 | 3.500", StartApp.mainScreen(activity));
     }
 
     @Test
@@ -163,6 +163,12 @@ public class MainScreenTest extends AppWithTimer {
         assertFalse(beacon.running);
         assertEquals(3.0, beacon.currentTime(), 0);
         assertEquals(2, beacon.runID);
+
+        SampleBeacon started = new SampleBeacon(ADDRESS, -40, "T", 0);
+        started.start();
+        assertTrue(started.running);
+        assertFalse(started.reseted);
+        assertFalse(started.captureOddEvents);
     }
 
     @Test

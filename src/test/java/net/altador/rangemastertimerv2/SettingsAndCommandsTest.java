@@ -1,5 +1,6 @@
 package net.altador.rangemastertimerv2;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -11,8 +12,11 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StartApp;
@@ -69,14 +73,24 @@ public class SettingsAndCommandsTest extends AppWithTimer {
         return new byte[]{(byte) psw, (byte) (psw >> 8), (byte) data, (byte) opcode};
     }
 
+    /** The timer stand-in received these writes, in this order, and no others. */
+    void assertWritten(byte[]... expected) {
+        assertEquals(expected.length, timer.writes.size());
+        for (int i = 0; i < expected.length; i++) {
+            assertArrayEquals(expected[i], timer.writes.get(i));
+        }
+    }
+
     @Test
     public void settingsShowTheTimersModesAndAModeFillsTheFields() {
+        timer.laps = 2;
         timerAdvertises();
         DisplaySettingsActivity settings = StartApp.openSettings(activity);
         Spinner modes = (Spinner) settings.findViewById(R.id.TimerModeSelectorSpinner);
         assertEquals("RM-501", ((TextView) settings.findViewById(R.id.textViewTitle)).getText().toString());
         assertEquals(22, modes.getCount());
         assertEquals("1-Gate AutoStart", modes.getSelectedItem());
+        assertEquals("2", ((EditText) settings.findViewById(R.id.editTextNLaps)).getText().toString());
 
         modes.setSelection(7);
         StartApp.refresh();
@@ -89,6 +103,32 @@ public class SettingsAndCommandsTest extends AppWithTimer {
         modes.setSelection(11);
         StartApp.refresh();
         assertTrue(settings.findViewById(R.id.editTextCountdown).isShown());
+    }
+
+    @Test
+    public void saveWithNoTimerClosesTheScreen() {
+        DisplaySettingsActivity settings = StartApp.openSettings(activity);
+        click(settings, R.id.buttonSave);
+        assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void aModel61TimerOnFirmware4InType1IsSetToType19WithItsOwnSettings() {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt(ADDRESS, 4321).commit();
+        timer.mode = 1;
+        timer.laps = 3;
+        timer.penaltyQuarters = 10;
+        timer.countdownTenths = 55;
+        timer.advertise((byte) 0x00, (byte) 0x3D);
+        timer.advertiseParameter(1, 4);
+        timer.advertiseParameters();
+        StartApp.openSettings(activity);
+        second();
+        StartApp.openSettings(activity);
+
+        timer.advertise(RESET);
+
+        assertWritten(command(4321, 19, 0x30), command(4321, 3, 0x40), command(4321, 10, 0x41), command(4321, 55, 0x50));
     }
 
     @Test
@@ -157,6 +197,16 @@ public class SettingsAndCommandsTest extends AppWithTimer {
     }
 
     @Test
+    public void theSettingsCheckEndsWithTheScreen() {
+        timerAdvertises();
+        activity.findViewById(R.id.buttonSettings).performClick();
+        ActivityController<DisplaySettingsActivity> screen = Robolectric.buildActivity(DisplaySettingsActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        assertTrue(screen.get().timeoutMsgHandler.hasMessages(1));
+        screen.pause().stop().destroy();
+        assertFalse(screen.get().timeoutMsgHandler.hasMessages(1));
+    }
+
+    @Test
     public void saveWritesTheFourSettingsCommandsOverGattThenDisconnects() {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt(ADDRESS, 4321).commit();
         timerAdvertises();
@@ -170,11 +220,7 @@ public class SettingsAndCommandsTest extends AppWithTimer {
 
         timer.advertise(RESET);
 
-        assertEquals(4, timer.writes.size());
-        assertArrayEquals(command(4321, 0x4E, 0x32), timer.writes.get(0));
-        assertArrayEquals(command(4321, 99, 0x40), timer.writes.get(1));
-        assertArrayEquals(command(4321, 20, 0x41), timer.writes.get(2));
-        assertArrayEquals(command(4321, 25, 0x50), timer.writes.get(3));
+        assertWritten(command(4321, 0x4E, 0x32), command(4321, 99, 0x40), command(4321, 20, 0x41), command(4321, 25, 0x50));
         assertTrue(EddystoneScannerService.queue.isEmpty());
         assertFalse(EddystoneScannerService.mBtBusy);
         assertTrue(shadowOf(shadowOf(timer.device).getBluetoothGatts().get(0)).isClosed());
@@ -230,12 +276,8 @@ public class SettingsAndCommandsTest extends AppWithTimer {
 
         timer.advertise(RESET);
 
-        byte[][] expected = {command(0x1234, 0, 0x10), command(0x1234, 3, 0x11), command(0x1234, 1, 0x11),
-                command(0xFAFE, 0xCA, 0xF0), command(0, 0, 0xF0), command(0x1234, 25, 0x70), {(byte) 0xAA}};
-        assertEquals(expected.length, timer.writes.size());
-        for (int i = 0; i < expected.length; i++) {
-            assertArrayEquals(expected[i], timer.writes.get(i));
-        }
+        assertWritten(command(0x1234, 0, 0x10), command(0x1234, 3, 0x11), command(0x1234, 1, 0x11),
+                command(0xFAFE, 0xCA, 0xF0), command(0, 0, 0xF0), command(0x1234, 25, 0x70), new byte[]{(byte) 0xAA});
         assertTrue(EddystoneScannerService.queue.isEmpty());
     }
 
@@ -252,6 +294,43 @@ public class SettingsAndCommandsTest extends AppWithTimer {
         timer.advertise(RESET);
         assertTrue(EddystoneScannerService.queue.isEmpty());
         assertEquals("Connection Failure, Please Try Again", toast());
+    }
+
+    @Test
+    public void aConnectionDroppedWithStatus8IsRetriedFiveTimesAtMost() {
+        timer.refuseConnections = true;
+        timer.refusalStatus = 8;
+        StartApp.service.SendResetCMD(ADDRESS, 4321);
+        timer.advertise(RESET);
+        assertEquals(5, shadowOf(timer.device).getBluetoothGatts().size());
+    }
+
+    @Test
+    public void aServiceDestroyedAfterASessionReturnsAndScansNoMore() throws InterruptedException {
+        StartApp.service.SendResetCMD(ADDRESS, 4321);
+        timer.advertise(RESET);
+        assertEquals(1, timer.writes.size());
+
+        Thread destroy = new Thread(StartApp.service::onDestroy);
+        destroy.setDaemon(true);
+        destroy.start();
+        destroy.join(5000);
+        assertFalse(destroy.isAlive());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16));
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void withBluetoothOffTheServicesWaitAndScanOnceItIsOn() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        Robolectric.buildService(EddystoneScannerService.class).create();
+        second();
+        // each failed scan leaves one reset pending, not one more at every reset
+        assertTrue(((ShadowPausedMessageQueue) shadowOf(Looper.getMainLooper().getQueue())).internalGetSize() < 10);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        second();
+        assertEquals(2, shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().size());
     }
 
     @Test
