@@ -318,18 +318,18 @@ public class EddystoneScannerService extends Service {
 								// The first service-data byte is the frame type; 0x00 and 0x10
 								// frames are recognised and ignored.
 								switch (data[0]) {
-									case (byte) 0x80: //RM-100
-									case (byte) 0x82: //RM-101
+									case TYPE_AGT_TIME: //RM-100
+									case TYPE_AGT_TIME_RM101: //RM-101
 										mCallbackHandler.post(new Runnable() {
 											public void run() {
 												processAGT1Packet(deviceAddress, data, rssi);
 											}
 										});
 										break;
-									case (byte) 0x90: //RM-501 old advertisement
-									case (byte) 0xB0: //RM-501 with magnet advertisement
-									case (byte) 0xB1: //RM-510 M advertisement (start sensor)
-									case (byte) 0xB2: //RM-510 S advertisement (finish sensor)
+									case TYPE_AGT_TIME_RM501: //RM-501 old advertisement
+									case TYPE_AGT_TIME_RM501M: //RM-501 with magnet advertisement
+									case TYPE_AGT_TIME_RM510M: //RM-510 M advertisement (start sensor)
+									case TYPE_AGT_TIME_RM510S: //RM-510 S advertisement (finish sensor)
 										mCallbackHandler.post(new Runnable() {
 											public void run() {
 												processAGT501Packet(deviceAddress, data, rssi);
@@ -337,7 +337,7 @@ public class EddystoneScannerService extends Service {
 											}
 										});
 										break;
-									case 32://RM-500 telemetry
+									case TYPE_TLM://RM-500 telemetry
 										// Battery and temperature are parsed on the scan thread,
 										// and only the results are posted.
 										final float battery = SampleBeacon.getTlmBattery(data);
@@ -348,10 +348,10 @@ public class EddystoneScannerService extends Service {
 											}
 										});
 										break;
-									case 0://UID service data
-									case 16://RM-500 URL msg
+									case TYPE_UID://UID service data
+									case TYPE_URL://RM-500 URL msg
 										break;
-									case (byte) 0x81://Name msg
+									case TYPE_AGT_NAME://Name msg
 										final String beaconname = SampleBeacon.getAGT1Name(data);
 										mCallbackHandler.post(new Runnable() {
 											public void run() {
@@ -389,9 +389,9 @@ public class EddystoneScannerService extends Service {
 			}
 			connectionState = newState;
 			boolean doNextStep = false;
-			// Message 2 is MSG_ABORT_BLE_CONNECTION. Every state change cancels the pending abort,
-			// and the branches below schedule a fresh one where needed.
-			timeoutMsgHandler.removeMessages(2);
+			// Every state change cancels the pending abort, and the branches below schedule a
+			// fresh one where needed.
+			timeoutMsgHandler.removeMessages(MSG_ABORT_BLE_CONNECTION);
 			synchronized (mStateLock) {
 				if (status == BluetoothGatt.GATT_SUCCESS) {
 					if (newState == BluetoothProfile.STATE_CONNECTED) {
@@ -608,9 +608,9 @@ public class EddystoneScannerService extends Service {
 			// Commands are sent whenever services are present, even after a failed discovery
 			// status; with none found, onStep disconnects.
 			if (gatt.getServices().size() > 0) {
-				timeoutMsgHandler.removeMessages(2);
+				timeoutMsgHandler.removeMessages(MSG_ABORT_BLE_CONNECTION);
 				// WriteValues replaces this 5 s abort timer with its own 3 s one before writing.
-				timeoutMsgHandler.sendEmptyMessageDelayed(2, 5000);
+				timeoutMsgHandler.sendEmptyMessageDelayed(MSG_ABORT_BLE_CONNECTION, 5000);
 				success = WriteValues(gatt);//Does all necessary actions once discovered, writes all the commands and values to the service if possible
 			}
 			onStep(gatt, success);
@@ -624,7 +624,7 @@ public class EddystoneScannerService extends Service {
 			if (VDBG) {
 				Log.d(TAG, "onCharacteristicRead: " + characteristic.getUuid() + " -> [" + HexStrings.toHexString(characteristic.getValue()) + "] (status: " + status + ")");
 			}
-			timeoutMsgHandler.removeMessages(2);
+			timeoutMsgHandler.removeMessages(MSG_ABORT_BLE_CONNECTION);
 			// Removes the item whose write was just read back; it stayed at the head through
 			// onCharacteristicWrite for this.
 			BtQueueItem item = queue.poll();
@@ -653,7 +653,7 @@ public class EddystoneScannerService extends Service {
 			if (VDBG) {
 				Log.d(TAG, "onCharacteristicWrite: " + characteristic.getUuid());
 			}
-			timeoutMsgHandler.removeMessages(2);
+			timeoutMsgHandler.removeMessages(MSG_ABORT_BLE_CONNECTION);
 			boolean success = false;
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				if (VDBG) {
@@ -833,16 +833,16 @@ public class EddystoneScannerService extends Service {
 										mBtGatt.disconnect();
 										mBtGatt = null;
 										mBtBusy = false;
-										timeoutMsgHandler.removeMessages(2);
-										timeoutMsgHandler.sendEmptyMessageDelayed(2, 100);
+										timeoutMsgHandler.removeMessages(MSG_ABORT_BLE_CONNECTION);
+										timeoutMsgHandler.sendEmptyMessageDelayed(MSG_ABORT_BLE_CONNECTION, 100);
 									}
 								} catch (Exception e) { //Occurs when connection has been lost
 									if(VDBG){
 										Log.w(TAG, "BLE Discovery timeout Exception: " + e.toString());
 									}
 									mBtGatt = null;
-									timeoutMsgHandler.removeMessages(2);
-									timeoutMsgHandler.sendEmptyMessageDelayed(2, 100);
+									timeoutMsgHandler.removeMessages(MSG_ABORT_BLE_CONNECTION);
+									timeoutMsgHandler.sendEmptyMessageDelayed(MSG_ABORT_BLE_CONNECTION, 100);
 								} finally {
 									startScanning();
 								}
@@ -1085,8 +1085,8 @@ public class EddystoneScannerService extends Service {
 			boolean success = false;
 			// Each command restarts a 3 s abort timer, so a device that does not acknowledge
 			// within 3 s is disconnected.
-			timeoutMsgHandler.removeMessages(2);
-			timeoutMsgHandler.sendEmptyMessageDelayed(2, 3000);
+			timeoutMsgHandler.removeMessages(MSG_ABORT_BLE_CONNECTION);
+			timeoutMsgHandler.sendEmptyMessageDelayed(MSG_ABORT_BLE_CONNECTION, 3000);
 			if (VDBG) {
 				Log.w(TAG, "WriteValues");
 			}
@@ -1465,9 +1465,9 @@ public class EddystoneScannerService extends Service {
 			mConnectionState = STATE_CLOSED;
 			startScanning();
 		}
-		timeoutMsgHandler.removeMessages(2);
+		timeoutMsgHandler.removeMessages(MSG_ABORT_BLE_CONNECTION);
 		// The abort handler follows 13 ms later to clear busy state or restart scanning.
-		timeoutMsgHandler.sendEmptyMessageDelayed(2, 13);
+		timeoutMsgHandler.sendEmptyMessageDelayed(MSG_ABORT_BLE_CONNECTION, 13);
 		Connected = false;
 		tryingToConnect = false;
 	}
