@@ -185,7 +185,7 @@ public class EddystoneScannerService extends Service {
 	boolean isBeingDebugged = Debug.isDebuggerConnected();
 	final int MSG_RESET_BLE = 1;
 	final int MSG_ABORT_BLE_CONNECTION = 2;
-	final int BLE_HEARBEAT = 3;
+	final int BLE_HEARTBEAT = 3;
 	final int RESET_RATE = 15 * 60 * 1000;
 	private LocalBinder mBinder = new LocalBinder();
 	private ScanCallback mScanCallback = new ScanCallback() {
@@ -740,7 +740,7 @@ public class EddystoneScannerService extends Service {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				switch (msg.what) {
-					case BLE_HEARBEAT:
+					case BLE_HEARTBEAT:
 						if (!mBtBusy) {
 							synchronized (mStateLock) {
 								double t = System.currentTimeMillis();
@@ -775,7 +775,7 @@ public class EddystoneScannerService extends Service {
 								}
 							}
 						}
-						timeoutMsgHandler.sendEmptyMessageDelayed(BLE_HEARBEAT, 500);
+						timeoutMsgHandler.sendEmptyMessageDelayed(BLE_HEARTBEAT, 500);
 						break;
 					case MSG_RESET_BLE:
 						synchronized (mStateLock) {
@@ -870,7 +870,7 @@ public class EddystoneScannerService extends Service {
 		attempt = 0;
 		startScanning();
 		timeoutMsgHandler.sendEmptyMessageDelayed(MSG_RESET_BLE, RESET_RATE);
-		timeoutMsgHandler.sendEmptyMessageDelayed(BLE_HEARBEAT, 1000);
+		timeoutMsgHandler.sendEmptyMessageDelayed(BLE_HEARTBEAT, 1000);
 	}
 
 	//Ensures that when the System leaves the app, all resources are given up and that the connections are closed.
@@ -1100,25 +1100,24 @@ public class EddystoneScannerService extends Service {
 					// A head item for another device writes nothing and returns false, which
 					// disconnects; the item stays queued.
 					if (gatt.getDevice().getAddress().equals(item.deviceAddress)) {
-						byte mPsw1, mPsw2, mpenaltyTtemp1, mpenaltyTtemp2;
+						byte mPsw1, mPsw2, mData1, mData2;
 						if (item.opcode == (byte) 0x00) {//Disconnect
 							byte mDisConnect = (byte) (item.data & 0xFF);
 							success = writeCharacteristic(gatt, SIMPLEPROFILE_SERV_UUID, SIMPLEPROFILE_CHAR1_UUID, new byte[]{mDisConnect});
 						} else if ((item.opcode >= 0x10) && (item.opcode < 0xE0)) {
-							int mpswtemp = item.userPSW;
-							mPsw1 = (byte) (mpswtemp & 0xFF);
-							mPsw2 = (byte) ((mpswtemp >> 8) & 0xFF);
+							mPsw1 = (byte) (item.userPSW & 0xFF);
+							mPsw2 = (byte) ((item.userPSW >> 8) & 0xFF);
 							if ((item.opcode & 0x0F) != 0) {
 								item.data &= 0xFF;  //Sub-opcodes only carry the low data byte
 							}
-							mpenaltyTtemp1 = (byte) (item.data & 0xFF);
-							mpenaltyTtemp2 = (byte) ((item.data >> 8) & 0x0F);
-							mpenaltyTtemp2 |= (byte) (item.opcode & 0xFF);// The upper data nibble is packed into the opcode byte
+							mData1 = (byte) (item.data & 0xFF);
+							mData2 = (byte) ((item.data >> 8) & 0x0F);
+							mData2 |= (byte) (item.opcode & 0xFF);// The upper data nibble is packed into the opcode byte
 							// Four bytes go out: password low, password high, data low, then the
 							// opcode OR data bits 8 to 11. Opcode 0x70 with data 0x0ABC and
 							// password 0x1234 sends 34 12 BC 7A. Opcode 0x41 with data 0x0A sends
 							// 34 12 0A 41.
-							success = writeCharacteristic(gatt, SIMPLEPROFILE_SERV_UUID, SIMPLEPROFILE_CHAR6_UUID, new byte[]{mPsw1, mPsw2, mpenaltyTtemp1, mpenaltyTtemp2});
+							success = writeCharacteristic(gatt, SIMPLEPROFILE_SERV_UUID, SIMPLEPROFILE_CHAR6_UUID, new byte[]{mPsw1, mPsw2, mData1, mData2});
 						} else if (item.opcode == (byte) 0xF0) {//Send Magic Code
 							byte mMagicCode;
 							// Only data 1 sends the fixed pattern; any other value sends three
@@ -1127,22 +1126,22 @@ public class EddystoneScannerService extends Service {
 								mMagicCode = (byte) 0xFE;
 								mPsw1 = (byte) 0xFA;
 								mPsw2 = (byte) 0xCA;
-								mpenaltyTtemp1 = item.opcode;
-								success = writeCharacteristic(gatt, SIMPLEPROFILE_SERV_UUID, SIMPLEPROFILE_CHAR6_UUID, new byte[]{mMagicCode, mPsw1, mPsw2, mpenaltyTtemp1});
+								mData1 = item.opcode;
+								success = writeCharacteristic(gatt, SIMPLEPROFILE_SERV_UUID, SIMPLEPROFILE_CHAR6_UUID, new byte[]{mMagicCode, mPsw1, mPsw2, mData1});
 							} else {
 								mMagicCode = 0;
 								mPsw1 = 0;
 								mPsw2 = 0;
-								mpenaltyTtemp1 = item.opcode;
-								success = writeCharacteristic(gatt, SIMPLEPROFILE_SERV_UUID, SIMPLEPROFILE_CHAR6_UUID, new byte[]{mMagicCode, mPsw1, mPsw2, mpenaltyTtemp1});
+								mData1 = item.opcode;
+								success = writeCharacteristic(gatt, SIMPLEPROFILE_SERV_UUID, SIMPLEPROFILE_CHAR6_UUID, new byte[]{mMagicCode, mPsw1, mPsw2, mData1});
 							}
 						} else if (item.opcode == (byte) 0xE0) {//Set Password
 							// The new code goes out little-endian: 0x1234 is sent as 34 12 00 E0.
 							mPsw1 = (byte) (item.data & 0xFF);
 							mPsw2 = (byte) ((item.data >> 8) & 0xFF);
-							mpenaltyTtemp1 = (byte) 0;
-							mpenaltyTtemp2 = item.opcode;
-							success = writeCharacteristic(gatt, SIMPLEPROFILE_SERV_UUID, SIMPLEPROFILE_CHAR6_UUID, new byte[]{mPsw1, mPsw2, mpenaltyTtemp1, mpenaltyTtemp2});
+							mData1 = (byte) 0;
+							mData2 = item.opcode;
+							success = writeCharacteristic(gatt, SIMPLEPROFILE_SERV_UUID, SIMPLEPROFILE_CHAR6_UUID, new byte[]{mPsw1, mPsw2, mData1, mData2});
 						}
 					}
 				}
@@ -1160,14 +1159,13 @@ public class EddystoneScannerService extends Service {
 		if ((shouldRefresh || gatt.getDevice().getBondState() == BluetoothDevice.BOND_NONE) && VDBG) {
 			Log.d(TAG, "gatt.refresh() (hidden)");
 			try {
-				BluetoothGatt localBluetoothGatt = gatt;
 				// refresh is not public API and is looked up by reflection; any failure is logged
 				// and ignored.
-				Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-				boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
-				Log.d(TAG, "Refreshing result: " + bool);
-			} catch (Exception localException) {
-				Log.d(TAG, "An exception occurred while refreshing device", localException);
+				Method refresh = gatt.getClass().getMethod("refresh");
+				boolean refreshed = (Boolean) refresh.invoke(gatt);
+				Log.d(TAG, "Refreshing result: " + refreshed);
+			} catch (Exception e) {
+				Log.d(TAG, "An exception occurred while refreshing device", e);
 			}
 		}
 	}
@@ -1388,12 +1386,12 @@ public class EddystoneScannerService extends Service {
 		queue.add(item); //Adds item to the BLE queue
 	}
 
-	public void SendTimerTypeCMD(final String Address, final int PSW, final int mPenaltyType, final int mStartType) {
+	public void SendTimerTypeCMD(final String Address, final int PSW, final int mTimerType, final int mTimerTypeGUI) {
 		BtQueueItem item = new BtQueueItem();//Creates new item for BLE queue
 		item.opcode = 0x30;
-		// Start type begins at bit 6: penalty type 2 with start type 1 gives 0x42. Only bits 0 to
+		// The GUI mode begins at bit 6: timer type 2 with GUI mode 1 gives 0x42. Only bits 0 to
 		// 11 reach the device.
-		item.data = (mPenaltyType | (mStartType << 6)) & 0xFFFF;
+		item.data = (mTimerType | (mTimerTypeGUI << 6)) & 0xFFFF;
 		item.readback = false;
 		item.userPSW = PSW;
 		item.deviceAddress = Address;
