@@ -57,20 +57,20 @@ public class DisplaySettingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_display_settings);
         Intent intent = getIntent();
         String message = intent.getStringExtra("com.example.myfirstapp.MESSAGE");
-        TextView textView = (TextView)findViewById(R.id.textViewTitle);
+        TextView textView = findViewById(R.id.textViewTitle);
         textView.setText(message);
 
-        EnterPSWButton = (Button) findViewById(R.id.EnterPSWButton);
-        ChangeAccessCodeButton = (Button) findViewById(R.id.buttochangeaccesscode);
+        EnterPSWButton = findViewById(R.id.EnterPSWButton);
+        ChangeAccessCodeButton = findViewById(R.id.buttochangeaccesscode);
         ChangeAccessCodeButton.setEnabled(false);
-        UseLapsSw = (Switch) findViewById(R.id.switchUseLaps);
-        UsePensSw = (Switch) findViewById(R.id.switchUsePenalties);
-        LapNtext = (EditText) findViewById(R.id.editTextNLaps);
-        SecPerPentex = (EditText) findViewById(R.id.editTextSecperPen);
-        SaveButton = (Button) findViewById(R.id.buttonSave);
+        UseLapsSw = findViewById(R.id.switchUseLaps);
+        UsePensSw = findViewById(R.id.switchUsePenalties);
+        LapNtext = findViewById(R.id.editTextNLaps);
+        SecPerPentex = findViewById(R.id.editTextSecperPen);
+        SaveButton = findViewById(R.id.buttonSave);
 
-        Countdowntex = (EditText) findViewById(R.id.editTextCountdown);
-        CountDownLabel = (TextView) findViewById(R.id.textViewCountdownFromLabel);
+        Countdowntex = findViewById(R.id.editTextCountdown);
+        CountDownLabel = findViewById(R.id.textViewCountdownFromLabel);
 
         currentBeacon = MainActivity.currentTimer;
 
@@ -104,7 +104,7 @@ public class DisplaySettingsActivity extends AppCompatActivity {
             }
             TimerTypeGUISelection = currentBeacon.TimerTypeGUI;
 
-            timerModeSelectorSpinner = (Spinner) findViewById(R.id.TimerModeSelectorSpinner);
+            timerModeSelectorSpinner = findViewById(R.id.TimerModeSelectorSpinner);
             addItemsOnModeSpinner();
             if (forcesave) {
                 if ((currentBeacon != null) && currentBeacon.isPasswordGood) {
@@ -136,7 +136,7 @@ public class DisplaySettingsActivity extends AppCompatActivity {
                                                                                        // restore the stored mode, the rest of the selection handling still runs
                                                                                        currentBeacon.TimerTypeGUI = (char) sp.getInt(currentBeacon.deviceAddress + "_GUID", 0);
                                                                                        Toast.makeText(DisplaySettingsActivity.this, "Your Timer Hardware Does Not Support This Mode", Toast.LENGTH_LONG).show();
-                                                                                       timerModeSelectorSpinner.setSelection((int) currentBeacon.TimerTypeGUI);
+                                                                                       timerModeSelectorSpinner.setSelection(currentBeacon.TimerTypeGUI);
                                                                                        modeSupported = false;
                                                                                        break;
                                                                                }
@@ -326,16 +326,14 @@ public class DisplaySettingsActivity extends AppCompatActivity {
                 timerModeSelectorSpinner.setSelection(TimerTypeGUISelection);
 
                 stopAfterNsplits = currentBeacon.stopAfterNsplits;
-                String numLaps = Integer.toString(stopAfterNsplits);
 
-                LapNtext.setText(numLaps);
+                LapNtext.setText(Integer.toString(stopAfterNsplits));
                 UseLapsSw.setChecked((currentBeacon.stopAfterNsplits > 0));
                 currentBeacon.UseLaps = (currentBeacon.stopAfterNsplits > 0);
 
                 secsPerPenalty = currentBeacon.secondsPerPenalty;
-                String numSecsPer = Double.toString(secsPerPenalty);
 
-                SecPerPentex.setText(numSecsPer);
+                SecPerPentex.setText(Double.toString(secsPerPenalty));
                 UsePensSw.setChecked((currentBeacon.secondsPerPenalty > 0));
                 currentBeacon.UsePenalties = (currentBeacon.secondsPerPenalty > 0);
 
@@ -362,11 +360,8 @@ public class DisplaySettingsActivity extends AppCompatActivity {
                 });
                 countdownStart = currentBeacon.CountDownOffsetSec;
 
-                String countdownStartStr = Double.toString(countdownStart);
 
-
-
-                Countdowntex.setText(countdownStartStr);
+                Countdowntex.setText(Double.toString(countdownStart));
 
                 SaveButton.setEnabled(currentBeacon.isPasswordGood);
 
@@ -414,43 +409,42 @@ public class DisplaySettingsActivity extends AppCompatActivity {
                 }
 
                 EnterPSWButton.setEnabled(((currentBeacon.paramMask & 0x11961L) == 0x11961L));
-                final DisplaySettingsActivity ll = this;
                 EnterPSWButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
 
                         // 1. Instantiate an AlertDialog.Builder with its constructor
                         AlertDialog.Builder builder = new AlertDialog.Builder(DisplaySettingsActivity.this);
-                        LayoutInflater inflater = ll.getLayoutInflater();
+                        LayoutInflater inflater = getLayoutInflater();
                         View content =  inflater.inflate(R.layout.dialog_change_accesscode, null);
 
-                        final EditText code = (EditText) content.findViewById(R.id.editTextNewCode);
+                        final EditText code = content.findViewById(R.id.editTextNewCode);
                         // 2. Chain together various setter methods to set the dialog characteristics
                         builder.setPositiveButton("Enter Code", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                int pswnowd = 0;
+                                int enteredCode = 0;
                                 try {
 
-                                    pswnowd = Integer.parseInt(code.getText().toString());
+                                    enteredCode = Integer.parseInt(code.getText().toString());
 
                                 } catch (NumberFormatException nfe) {
                                     System.out.println("Could not parse " + nfe);
                                 }
-                                if (pswnowd == 0) {
+                                if (enteredCode == 0) {
                                     Toast.makeText(DisplaySettingsActivity.this, "Invalid Access Code", Toast.LENGTH_LONG).show();
                                     return;
                                 }
-                                if (pswnowd  > 9999) {
+                                if (enteredCode  > 9999) {
                                     Toast.makeText(DisplaySettingsActivity.this, "Access Code Too Long", Toast.LENGTH_LONG).show();
                                     return;
                                 }
                                 boolean isPasswordGoodOld = currentBeacon.isPasswordGood;
 
-                                currentBeacon.userPassword = pswnowd;
+                                currentBeacon.userPassword = enteredCode;
                                 // the code is accepted when both scrambled check bytes match the timer's
-                                boolean pswgoodw = (((char)(((char)((currentBeacon.userPassword^currentBeacon.currentKeyScram)*0x1C4F)&0xff)^currentBeacon.currentKeyScram)&0xff) == currentBeacon.PswCRC1);
-                                pswgoodw = pswgoodw && (((char)(((char)(((currentBeacon.userPassword^currentBeacon.currentKeyScram)>>8)*0x1A6B)&0xff)^(~currentBeacon.currentKeyScram))&0xff) == currentBeacon.PswCRC2);
+                                boolean pswgood = (((char)(((char)((currentBeacon.userPassword^currentBeacon.currentKeyScram)*0x1C4F)&0xff)^currentBeacon.currentKeyScram)&0xff) == currentBeacon.PswCRC1);
+                                pswgood = pswgood && (((char)(((char)(((currentBeacon.userPassword^currentBeacon.currentKeyScram)>>8)*0x1A6B)&0xff)^(~currentBeacon.currentKeyScram))&0xff) == currentBeacon.PswCRC2);
 
-                                currentBeacon.isPasswordGood = pswgoodw;
+                                currentBeacon.isPasswordGood = pswgood;
 
                                 if (currentBeacon.isPasswordGood) {
                                     Toast.makeText(DisplaySettingsActivity.this, "Supervisor Access Granted", Toast.LENGTH_SHORT).show();
@@ -463,7 +457,7 @@ public class DisplaySettingsActivity extends AppCompatActivity {
                                         Toast.makeText(DisplaySettingsActivity.this, "Wrong Access Code", Toast.LENGTH_LONG).show();
                                     }
                                 }
-                                savePsw(pswnowd);
+                                savePsw(enteredCode);
 
                                  goBackToMain(); //resend settings
                             }
@@ -499,46 +493,42 @@ public class DisplaySettingsActivity extends AppCompatActivity {
 
                                     // 1. Instantiate an AlertDialog.Builder with its constructor
                                     AlertDialog.Builder builder = new AlertDialog.Builder(DisplaySettingsActivity.this);
-                                    LayoutInflater inflater = ll.getLayoutInflater();
+                                    LayoutInflater inflater = getLayoutInflater();
                                     View content = inflater.inflate(R.layout.dialog_change_accesscode, null);
 
-                                    final TextView msg = (TextView) content.findViewById(R.id.editTextMultiline);
+                                    final TextView msg = content.findViewById(R.id.editTextMultiline);
 
                                     msg.setText("To Reset the Access Code follow these instructions:\n1- Turn OFF the Start Gate Gray and Black boxes\n2- Place this device within 2 feet of the gray unit\n3- Turn ON just the gray box (with the physical power switch)\n4- Wait 5 seconds, enter a new code and hit OK.\n You must do this within 30 seconds\n5- Turn ON the black unit.");
 
-                                    final EditText code = (EditText) content.findViewById(R.id.editTextNewCode);
+                                    final EditText code = content.findViewById(R.id.editTextNewCode);
                                     // 2. Chain together various setter methods to set the dialog characteristics
                                     builder.setPositiveButton("Enter New Code", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
-                                            int pswnowd = 0;
+                                            int newCode = 0;
                                             try {
 
-                                                pswnowd = Integer.parseInt(code.getText().toString());
+                                                newCode = Integer.parseInt(code.getText().toString());
 
                                             } catch (NumberFormatException nfe) {
                                                 System.out.println("Could not parse " + nfe);
                                             }
-                                            if (pswnowd == 0) {
+                                            if (newCode == 0) {
                                                 Toast.makeText(DisplaySettingsActivity.this, "Invalid Access Code", Toast.LENGTH_LONG).show();
                                                 return;
                                             }
-                                            if (pswnowd > 9999) {
+                                            if (newCode > 9999) {
                                                 Toast.makeText(DisplaySettingsActivity.this, "Access Code Too Long", Toast.LENGTH_LONG).show();
                                                 return;
                                             }
-                                            boolean isVeryClosew = !(currentBeacon.latestRssi < -50.0f);
-                                            if (!isVeryClosew) {
+                                            boolean isStillClose = !(currentBeacon.latestRssi < -50.0f);
+                                            if (!isStillClose) {
                                                 Toast.makeText(DisplaySettingsActivity.this, "Failure, Please get Closer and try again", Toast.LENGTH_LONG).show();
                                                 return;
                                             }
-                                            if (currentBeacon.runID == 0) {
-                                                char timerStatus = currentBeacon.timerStatus;
-                                            }
+                                            currentBeacon.userPassword = newCode ;
+                                            boolean queued = MainActivity.SendNewPSW(currentBeacon.deviceAddress, newCode);
 
-                                            currentBeacon.userPassword = pswnowd ;
-                                            boolean newpsw = MainActivity.SendNewPSW(currentBeacon.deviceAddress, pswnowd);
-
-                                            if (newpsw) {
+                                            if (queued) {
                                                 goBackToMain(); //resend settings
                                             }
 
@@ -725,8 +715,8 @@ public class DisplaySettingsActivity extends AppCompatActivity {
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         timerModeSelectorSpinner.setAdapter(dataAdapter);
 
-        if (currentBeacon.TimerTypeGUI < (char)TimerModes.size()) {
-            String myString = TimerModes.get((int) currentBeacon.TimerTypeGUI);
+        if (currentBeacon.TimerTypeGUI < TimerModes.size()) {
+            String myString = TimerModes.get(currentBeacon.TimerTypeGUI);
 
             //set the default according to value
             if (timerModeSelectorSpinner.getCount() > 1) {
@@ -741,7 +731,7 @@ public class DisplaySettingsActivity extends AppCompatActivity {
             }
         }
         else {
-            timerModeSelectorSpinner.setSelection((int) 0);
+            timerModeSelectorSpinner.setSelection(0);
         }
     }
 
@@ -784,10 +774,10 @@ public class DisplaySettingsActivity extends AppCompatActivity {
         goBackToMain();
     }
 
-    private void savePsw(int timeout) {
+    private void savePsw(int psw) {
         final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         final SharedPreferences.Editor editor = sp.edit();
-        editor.putInt(currentBeacon.deviceAddress,timeout);
+        editor.putInt(currentBeacon.deviceAddress,psw);
         editor.apply();
     }
 
