@@ -287,10 +287,8 @@ public class SampleBeacon {
                 time = penalty;
                 faults = 0;
             } else {
-                if (penalty >= 300) {
-                    time = 0;
-                    faults = (int) (penalty - 300);
-                }
+                time = 0;
+                faults = (int) (penalty - 300);
             }
 
             this.mlapItems.get(0).penaltySeconds = time;
@@ -322,7 +320,6 @@ public class SampleBeacon {
         // Laps with neither a positive trimmed time nor a positive accumulated time are dropped.
         if ((trimmedTime > 0) || (accuTime > 0)) {
             this.lastLapInterval = accuTime;
-            Long tsLong = System.currentTimeMillis();
             SimpleDateFormat sdf = new SimpleDateFormat("h:mm a");
             Date d = Calendar.getInstance().getTime();
             t = new lapItem();

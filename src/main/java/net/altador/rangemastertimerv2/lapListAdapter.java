@@ -39,9 +39,9 @@ public class lapListAdapter extends ArrayAdapter {
         try{
             long lap_no = 0;
             TextView DateText =
-                    (TextView) rowView.findViewById(R.id.lapDatetextView); 
+                    rowView.findViewById(R.id.lapDatetextView); 
             TextView TimeText =
-                    (TextView) rowView.findViewById(R.id.lapTimetextView);
+                    rowView.findViewById(R.id.lapTimetextView);
             // A position past the end of the list, or a null list, gives a blank row instead of
             // throwing.
             if (mlapItems == null || mlapItems.size() <= position) {
@@ -63,21 +63,21 @@ public class lapListAdapter extends ArrayAdapter {
                 // The next entry in the list is compared with this one to work out the lap
                 // interval.
                 if (mlapItems.size() > position + 1) {
-                    lapItem laps = mlapItems.get(position + 1);
+                    lapItem nextItem = mlapItems.get(position + 1);
                     // A matching lap number one lower in the same run means the next entry is the
                     // previous split of this run.
-                    if ((laps != null) && (Cur_lapitem.RunID == laps.RunID)) {
+                    if ((nextItem != null) && (Cur_lapitem.RunID == nextItem.RunID)) {
                         // we only create laps for the last lap or the same shooter as the next line in the list
-                        if ((Cur_lapitem.lapNumber == laps.lapNumber + 1) || Cur_lapitem.lastLap) {
+                        if ((Cur_lapitem.lapNumber == nextItem.lapNumber + 1) || Cur_lapitem.lastLap) {
                             // This writes into the stored item, so the interval stays on it after
                             // the row is drawn.
-                            Cur_lapitem.lapInterval = Cur_lapitem.AccTime - laps.AccTime;
+                            Cur_lapitem.lapInterval = Cur_lapitem.AccTime - nextItem.AccTime;
                             Cur_lapitem.UseLaps = true;
                         }
-                    } else if ((laps != null) && (Cur_lapitem.RunID == laps.RunID + 1)) {
+                    } else if ((nextItem != null) && (Cur_lapitem.RunID == nextItem.RunID + 1)) {
                         // this is the first lap and the next one in the list is the previous shooter
-                        if (laps.lastLap == false)
-                            Cur_lapitem.lapInterval = Cur_lapitem.AccTime - laps.AccTime;
+                        if (nextItem.lastLap == false)
+                            Cur_lapitem.lapInterval = Cur_lapitem.AccTime - nextItem.AccTime;
                         else if (Cur_lapitem.lastLap)
                             // we'll use the accumulated time as the interval too, which is the time since the beginning of the run
                             Cur_lapitem.lapInterval = Cur_lapitem.AccTime;
@@ -89,10 +89,10 @@ public class lapListAdapter extends ArrayAdapter {
                 // Penalty seconds are added to the shown total only when penalties plus faults are
                 // above zero.
                 Boolean showPenalties = (Cur_lapitem.penaltySeconds + Cur_lapitem.faults) > 0.0;
-                interval_str = millisToString(Cur_lapitem.lapInterval, Cur_lapitem.isRM_2d);
-                String AccTime_str = millisToString((showPenalties) ? Cur_lapitem.AccTime + Cur_lapitem.penaltySeconds : Cur_lapitem.AccTime, Cur_lapitem.isRM_2d);
+                interval_str = secondsToString(Cur_lapitem.lapInterval, Cur_lapitem.isRM_2d);
+                String AccTime_str = secondsToString((showPenalties) ? Cur_lapitem.AccTime + Cur_lapitem.penaltySeconds : Cur_lapitem.AccTime, Cur_lapitem.isRM_2d);
 
-                DateBufTmp = "t=" + millisToString(Cur_lapitem.AccTime, Cur_lapitem.isRM_2d);
+                DateBufTmp = "t=" + secondsToString(Cur_lapitem.AccTime, Cur_lapitem.isRM_2d);
 
                 // The run ID is padded to three characters, so RunID 7 gives "   7".
                 DateBuf = String.format(" %3d", Cur_lapitem.RunID);
@@ -139,23 +139,23 @@ public class lapListAdapter extends ArrayAdapter {
                 return rowView;
             }
 
-            LinearLayout ll_curr = null;
+            LinearLayout rowLayout = null;
             try {
-                ll_curr = (LinearLayout) rowView.findViewById(R.id.lapListRowID);
+                rowLayout = rowView.findViewById(R.id.lapListRowID);
                 // every 2nd row tint it a different color.
                 // select the List inbetween color when we need to
                 if (mlapItems.get(position).firstAfterReset) {
                     // Rows alternate colours by position parity, and firstAfterReset switches to
                     // the other pair.
                     if ((position & 0x01) == 0)
-                        ll_curr.setBackgroundColor(Color.parseColor("#ffffffdf"));
+                        rowLayout.setBackgroundColor(Color.parseColor("#ffffffdf"));
                     else
-                        ll_curr.setBackgroundColor(Color.parseColor("#ffffffff"));
+                        rowLayout.setBackgroundColor(Color.parseColor("#ffffffff"));
                 } else {
                     if ((position & 0x01) == 0)
-                        ll_curr.setBackgroundColor(Color.parseColor("#ffCCFF99"));
+                        rowLayout.setBackgroundColor(Color.parseColor("#ffCCFF99"));
                     else
-                        ll_curr.setBackgroundColor(Color.parseColor("#ffe0e0a4"));
+                        rowLayout.setBackgroundColor(Color.parseColor("#ffe0e0a4"));
                 }
             } catch (Exception e) {
                 return rowView;
@@ -167,9 +167,6 @@ public class lapListAdapter extends ArrayAdapter {
         }
 
         try {
-            int viewHeight = rowView.getMeasuredHeight();
-
-            int minHeight =   rowView.getMinimumHeight();
             rowView.setMinimumHeight(20);
             return rowView;
 
@@ -182,20 +179,20 @@ public class lapListAdapter extends ArrayAdapter {
     /**
      * Values under 60 print as plain seconds; 60 or more print as minutes:seconds.
      */
-    String millisToString(double millis, boolean bIsRM_2d){
+    String secondsToString(double seconds, boolean bIsRM_2d){
         String rval ="";
-        if (millis < 60) {
+        if (seconds < 60) {
             // The trailing space makes the two-decimal text as wide as the three-decimal text.
             DecimalFormat t_format = (bIsRM_2d) ? new DecimalFormat( "##0.00 ") : new DecimalFormat( "##0.000");
-            rval = t_format.format(millis);
+            rval = t_format.format(seconds);
             return rval;
         }
         DecimalFormat t_format = (bIsRM_2d) ? new DecimalFormat( "00.00 ") : new DecimalFormat( "00.000");
         DecimalFormat min_format = new DecimalFormat( "0:");
         // The cast applies before the division, so 75.5 gives Mins 1 and Secs 15.5, printed as
         // "1:15.500".
-        int Mins = (int)millis/60;
-        double Secs =  (millis - Mins*60);
+        int Mins = (int)seconds/60;
+        double Secs =  (seconds - Mins*60);
         rval = min_format.format(Mins)+t_format.format(Secs);
         return rval;
     }
