@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -66,7 +65,7 @@ public class StartApp {
 
     /** The main screen's Settings button, and the screen that it starts. */
     public static DisplaySettingsActivity openSettings(MainActivity activity) {
-        ((Button) activity.findViewById(R.id.buttonSettings)).performClick();
+        activity.findViewById(R.id.buttonSettings).performClick();
         DisplaySettingsActivity settings = Robolectric.buildActivity(DisplaySettingsActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
         refresh();
@@ -82,7 +81,7 @@ public class StartApp {
     public static String mainScreen(MainActivity activity) {
         refresh();
         StringBuilder screen = new StringBuilder(((TextView) activity.findViewById(R.id.textViewStatus)).getText());
-        ListView laps = (ListView) activity.findViewById(R.id.listViewLaps);
+        ListView laps = activity.findViewById(R.id.listViewLaps);
         ListAdapter adapter = laps.getAdapter();
         for (int i = 0; (adapter != null) && (i < adapter.getCount()); i++) {
             View row = adapter.getView(i, null, laps);
@@ -118,7 +117,7 @@ public class StartApp {
         show("Penalty of 5 s given", activity);
 
         DisplaySettingsActivity settings = openSettings(activity);
-        Spinner modes = (Spinner) settings.findViewById(R.id.TimerModeSelectorSpinner);
+        Spinner modes = settings.findViewById(R.id.TimerModeSelectorSpinner);
         System.out.println("== Settings opened: " + ((TextView) settings.findViewById(R.id.textViewTitle)).getText()
                 + ", " + modes.getCount() + " modes, selected: " + modes.getSelectedItem());
     }

@@ -106,7 +106,7 @@ public class TimerStandIn {
     }
 
     /**
-     * Layout T: flags, clock, start and split time (ms), run, split number, penalty in tenths,
+     * A timing packet: flags, clock, start and split time (ms), run, split number, penalty in tenths,
      * beam quality; battery nibbles 4 (rx) and 3 (tx).
      */
     public static byte[] timing(int type, int flags, long clock, long start, long split, int run, int splitNumber, int penaltyTenths, int beamQuality) {

@@ -27,7 +27,7 @@ public class MainActivity extends AppCompatActivity implements EddystoneScannerS
     public static final String EXTRA_MESSAGE = "com.example.myfirstapp.MESSAGE";
     private static final int PERMISSION_REQUEST_COARSE_LOCATION = 2;
     private static final int REFRESH_MS = 250;
-    // Layout T: a timing packet is 20 bytes.
+    // A timing packet is 20 bytes.
     private static final int TIMING_PACKET_LENGTH = 20;
 
     /**
@@ -73,8 +73,8 @@ public class MainActivity extends AppCompatActivity implements EddystoneScannerS
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        StatusText = (TextView) findViewById(R.id.textViewStatus);
-        LapList = (ListView) findViewById(R.id.listViewLaps);
+        StatusText = findViewById(R.id.textViewStatus);
+        LapList = findViewById(R.id.listViewLaps);
         if (currentTimer != null) {
             showLaps();
         }
@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity implements EddystoneScannerS
     }
 
     /**
-     * Layout T: [1] flags (bit 0 running, bit 1 stopped), [2] battery nibbles, [3..6] timer clock,
+     * A timing packet: [1] flags (bit 0 running, bit 1 stopped), [2] battery nibbles, [3..6] timer clock,
      * [7..10] start, [11..14] latest split or finish (ms, little-endian), [15] run, [16] split
      * number, [17..18] penalty in tenths of a second, [19] beam quality.
      */

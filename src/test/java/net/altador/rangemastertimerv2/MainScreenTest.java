@@ -20,8 +20,8 @@ import static org.robolectric.Shadows.shadowOf;
 import static standin.TimerStandIn.timing;
 
 /**
- * Jobs 1 to 4 and 10: adverts from the timer stand-in through the service's scan, MainActivity's
- * decoding, SampleBeacon and the main screen's rows.
+ * Adverts from the timer stand-in through the service's scan, MainActivity's decoding,
+ * SampleBeacon and the main screen's rows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends AppWithTimer {
@@ -124,7 +124,7 @@ public class MainScreenTest extends AppWithTimer {
         assertEquals("\n|    2 (8.000) t=8.000 Faults= 2 | Final=8.000"
                 + "\n|    1 (5.000) | Final=7.000"
                 + "\n|    1 (2.000) | Split 1=2.000", screen.substring(screen.indexOf("\n|")));
-        ListView laps = (ListView) activity.findViewById(R.id.listViewLaps);
+        ListView laps = activity.findViewById(R.id.listViewLaps);
         int[] colours = {0xffCCFF99, 0xffe0e0a4, 0xffffffdf};
         for (int i = 0; i < colours.length; i++) {
             View row = laps.getAdapter().getView(i, null, laps);

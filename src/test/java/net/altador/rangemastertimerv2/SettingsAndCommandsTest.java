@@ -32,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static standin.TimerStandIn.timing;
 
 /**
- * Jobs 5 to 9: the settings screen, the access code, commands written over GATT to the timer
+ * The settings screen, the access code, commands written over GATT to the timer
  * stand-in, and the service's queue rules.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -86,7 +86,7 @@ public class SettingsAndCommandsTest extends AppWithTimer {
         timer.laps = 2;
         timerAdvertises();
         DisplaySettingsActivity settings = StartApp.openSettings(activity);
-        Spinner modes = (Spinner) settings.findViewById(R.id.TimerModeSelectorSpinner);
+        Spinner modes = settings.findViewById(R.id.TimerModeSelectorSpinner);
         assertEquals("RM-501", ((TextView) settings.findViewById(R.id.textViewTitle)).getText().toString());
         assertEquals(22, modes.getCount());
         assertEquals("1-Gate AutoStart", modes.getSelectedItem());
@@ -134,7 +134,7 @@ public class SettingsAndCommandsTest extends AppWithTimer {
     @Test
     public void aModel61TimerHasItsOwnModes() {
         timer.advertise((byte) 0x00, (byte) 0x3D);
-        Spinner modes = (Spinner) StartApp.openSettings(activity).findViewById(R.id.TimerModeSelectorSpinner);
+        Spinner modes = StartApp.openSettings(activity).findViewById(R.id.TimerModeSelectorSpinner);
         assertEquals(28, modes.getCount());
         assertEquals("Soccer R.A.S.T Test", modes.getItemAtPosition(26));
     }
@@ -143,7 +143,7 @@ public class SettingsAndCommandsTest extends AppWithTimer {
     public void timersAboveModel100KeepTheirSupportedModesPerTimer() {
         timer.advertiseEddystone(timing(0x80, 0, 100, 0, 0, 1, 0, 0, 0));
         DisplaySettingsActivity settings = StartApp.openSettings(activity);
-        Spinner modes = (Spinner) settings.findViewById(R.id.TimerModeSelectorSpinner);
+        Spinner modes = settings.findViewById(R.id.TimerModeSelectorSpinner);
         assertFalse(settings.findViewById(R.id.buttonSave).isShown());
         modes.setSelection(16);
         StartApp.refresh();
@@ -155,7 +155,7 @@ public class SettingsAndCommandsTest extends AppWithTimer {
         assertEquals(16, modes.getSelectedItemPosition());
         assertEquals(16, PreferenceManager.getDefaultSharedPreferences(activity).getInt(ADDRESS + "_GUID", 0));
 
-        modes = (Spinner) StartApp.openSettings(activity).findViewById(R.id.TimerModeSelectorSpinner);
+        modes = StartApp.openSettings(activity).findViewById(R.id.TimerModeSelectorSpinner);
         assertEquals(16, modes.getSelectedItemPosition());
     }
 
