@@ -106,8 +106,8 @@ public class TimerStandIn {
     }
 
     /**
-     * A timing packet: flags, clock, start and split time (ms), run, split number, penalty in tenths,
-     * beam quality; battery nibbles 4 (rx) and 3 (tx).
+     * A timing packet: flags, clock, start and split time (ms), run, split number, penalty in
+     * tenths, beam quality; battery nibbles 4 (rx) and 3 (tx).
      */
     public static byte[] timing(int type, int flags, long clock, long start, long split, int run, int splitNumber, int penaltyTenths, int beamQuality) {
         byte[] t = new byte[20];

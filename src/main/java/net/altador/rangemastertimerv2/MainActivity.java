@@ -238,9 +238,9 @@ public class MainActivity extends AppCompatActivity implements EddystoneScannerS
     }
 
     /**
-     * A timing packet: [1] flags (bit 0 running, bit 1 stopped), [2] battery nibbles, [3..6] timer clock,
-     * [7..10] start, [11..14] latest split or finish (ms, little-endian), [15] run, [16] split
-     * number, [17..18] penalty in tenths of a second, [19] beam quality.
+     * A timing packet: [1] flags (bit 0 running, bit 1 stopped), [2] battery nibbles, [3..6]
+     * timer clock, [7..10] start, [11..14] latest split or finish (ms, little-endian), [15] run,
+     * [16] split number, [17..18] penalty in tenths of a second, [19] beam quality.
      */
     private void processTimingPacket(SampleBeacon timer, byte[] data) {
         if (data.length < TIMING_PACKET_LENGTH) {
