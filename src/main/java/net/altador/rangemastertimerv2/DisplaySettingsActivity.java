@@ -56,7 +56,7 @@ public class DisplaySettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_display_settings);
         Intent intent = getIntent();
-        String message = intent.getStringExtra("com.example.myfirstapp.MESSAGE");
+        String message = intent.getStringExtra(MainActivity.EXTRA_MESSAGE);
         TextView textView = findViewById(R.id.textViewTitle);
         textView.setText(message);
 
