@@ -360,7 +360,6 @@ public class DisplaySettingsActivity extends AppCompatActivity {
                 });
                 countdownStart = currentBeacon.CountDownOffsetSec;
 
-
                 Countdowntex.setText(Double.toString(countdownStart));
 
                 SaveButton.setEnabled(currentBeacon.isPasswordGood);
